@@ -230,7 +230,7 @@ class MainActivity : ComponentActivity() {
 
     private fun installSplashScreenCompat() {
         try {
-            androidx.core.splashscreen.SplashScreen.installSplashScreen(this)
+            with(androidx.core.splashscreen.SplashScreen) { installSplashScreen() }
         } catch (e: Exception) {
             // Splash screen not available; continue
         }

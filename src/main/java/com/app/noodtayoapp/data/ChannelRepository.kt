@@ -18,12 +18,21 @@ object ChannelRepository {
 
     private const val GITHUB_JSON_URL =
         "https://repo.example/tv/channels.json"
+    private const val CAROUSEL_JSON_URL =
+        "https://repo.example/tv/carousel.json"
 
-    suspend fun fetchChannels(): Result<List<Channel>> = withContext(Dispatchers.IO) {
+    /** Featured channels: carousel.json beside channels.json, in the same entry format. */
+    suspend fun fetchCarousel(): Result<List<Channel>> =
+        fetchChannels(System.getProperty("noodtayo.carousel.url", CAROUSEL_JSON_URL))
+
+    // The address setting (a JVM system property) points the fetch at another host, e.g. stubs/.
+    suspend fun fetchChannels(
+        address: String = System.getProperty("noodtayo.channels.url", GITHUB_JSON_URL)
+    ): Result<List<Channel>> = withContext(Dispatchers.IO) {
         // Any network, JSON or missing-field error fails the whole fetch as Result.failure, so one
         // bad entry drops every channel.
         runCatching {
-            val url = URL(GITHUB_JSON_URL)
+            val url = URL(address)
             val connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "GET"
@@ -48,7 +57,7 @@ object ChannelRepository {
 
                 val headers = if (obj.has("headers")) {
                     val headersObj = obj.getJSONObject("headers")
-                    buildMap {
+                    buildMap<String, String> {
                         headersObj.keys().forEach { k -> put(k, headersObj.getString(k)) }
                     }
                 } else null

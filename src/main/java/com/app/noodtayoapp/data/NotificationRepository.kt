@@ -20,7 +20,7 @@ object NotificationRepository {
         // Any network, HTTP or JSON error, including a missing key, comes back as a failed Result
         // instead of throwing.
         runCatching {
-            val url = URL(NOTIFICATION_JSON_URL)
+            val url = URL(System.getProperty("noodtayo.notification.url", NOTIFICATION_JSON_URL))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 10_000

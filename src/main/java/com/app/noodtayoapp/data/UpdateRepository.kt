@@ -16,7 +16,7 @@ object UpdateRepository {
      */
     suspend fun fetchUpdate(): Result<UpdateInfo> = withContext(Dispatchers.IO) {
         runCatching {
-            val url = URL(VERSION_JSON_URL)
+            val url = URL(System.getProperty("noodtayo.update.url", VERSION_JSON_URL))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             // 10 s to connect and up to 10 s for each stalled read.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.app.noodtayoapp.ui.home.getManropeFont
+import com.app.noodtayoapp.ui.home.manropeFont
 
 /* Compose Internal (ComposableSingletons) */
 internal val tryAgainButtonContent: @Composable() (RowScope.() -> Unit) = {
@@ -17,6 +17,6 @@ internal val tryAgainButtonContent: @Composable() (RowScope.() -> Unit) = {
         color = Color.Black,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = getManropeFont()
+        fontFamily = manropeFont
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.app.noodtayoapp.ui.home.getManropeFont
+import com.app.noodtayoapp.ui.home.manropeFont
 
 /* Compose Internal (ComposableSingletons) */
 internal val downloadNowButtonContent: @Composable() (RowScope.() -> Unit) = {
@@ -17,7 +17,7 @@ internal val downloadNowButtonContent: @Composable() (RowScope.() -> Unit) = {
         color = Color.Black,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = getManropeFont()
+        fontFamily = manropeFont
     )
 }
 
@@ -31,6 +31,6 @@ internal val visitWebsiteButtonContent: @Composable() (RowScope.() -> Unit) = {
         color = Color.White,
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
-        fontFamily = getManropeFont()
+        fontFamily = manropeFont
     )
 }

@@ -16,7 +16,7 @@ internal class OpenChannelAction(
     override fun invoke() {
         val ad = viewModel.adForClick
         if (ad != null) {
-            (channelListContext as? MainActivity)?.setSkipNextPip(true)
+            (channelListContext as? MainActivity)?.skipNextPip = true
             channelListContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)))
         }
         // The inline player opens whether or not an ad was shown.
