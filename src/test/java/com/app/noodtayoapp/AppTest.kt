@@ -1,14 +1,17 @@
 package com.app.noodtayoapp
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import com.app.noodtayoapp.data.ChannelViewModel
 import com.app.noodtayoapp.ui.splash.SPLASH_MILLIS
+import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** MainActivity started as the app starts, with the remote JSON served from a copy of stubs/. */
@@ -36,7 +39,11 @@ abstract class AppTest {
 
     fun awaitText(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun await(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    // Robolectric's clock stands still unless moved; the player's threads wait on it.
+    fun await(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        condition()
+    }
 
     @After
     fun closeActivity() {

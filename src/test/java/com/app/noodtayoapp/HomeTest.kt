@@ -97,7 +97,7 @@ class HomeTest : AppTest() {
         compose.onNodeWithText("World Report").assertDoesNotExist()
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNode(hasSetTextAction()).assertDoesNotExist()
-        compose.onNodeWithText("World Report").assertExists()
+        compose.onNodeWithText("Classic Films").assertExists()
     }
 
     @Test

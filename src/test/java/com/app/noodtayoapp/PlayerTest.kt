@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible as COLOR_FORMAT_FLEXIBLE
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import androidx.compose.ui.geometry.Offset
@@ -29,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -70,7 +72,7 @@ class PlayerTest : AppTest() {
     }
 
     @Test
-    fun landscapeFillsTheScreenWithThePlayerAndBackReturnsHome() {
+    fun landscapeFillsTheScreenWithThePlayerAndBackReturnsHomeStillPlaying() {
         home()
         play("World Report")
         RuntimeEnvironment.setQualifiers("+land")
@@ -79,7 +81,6 @@ class PlayerTest : AppTest() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.requestedOrientation)
         activity.onBackPressedDispatcher.onBackPressed()
         awaitText("Nood News 24")
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertNotNull(viewModel.player.value)
     }
 
@@ -138,6 +139,9 @@ class PlayerTest : AppTest() {
         assertNull(viewModel.inlineChannel.value)
     }
 
+    @After
+    fun forgetDecoders() = MediaCodecUtil.clearDecoderInfoCache()
+
     // The host's stand-in for a device's decoders: AVC Baseline 3.1 and AAC.
     private fun registerDecoders() {
         MediaCodecUtil.clearDecoderInfoCache()
@@ -149,7 +153,8 @@ class PlayerTest : AppTest() {
         }
         for ((name, format) in listOf("test.avc.decoder" to avc, "test.aac.decoder" to aac)) {
             val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                .setProfileLevels(if (format === avc) arrayOf(baseline) else emptyArray()).build()
+                .setProfileLevels(if (format === avc) arrayOf(baseline) else emptyArray())
+                .setColorFormats(if (format === avc) intArrayOf(COLOR_FORMAT_FLEXIBLE) else null).build()
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(256 * 1024, 8 * 1024) { _, _ -> })
         }

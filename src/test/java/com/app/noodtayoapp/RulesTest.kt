@@ -1,9 +1,16 @@
 package com.app.noodtayoapp
 
+import android.os.Looper
 import androidx.media3.common.C
+import com.app.noodtayoapp.data.Channel
 import com.app.noodtayoapp.data.ChannelRepository
 import com.app.noodtayoapp.data.ChannelViewModel
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
 import java.time.LocalDate
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -48,6 +56,32 @@ class RulesTest {
         assertEquals(C.WIDEVINE_UUID, passThrough.scheme)
         assertEquals("http://127.0.0.1:${server.port}/license", passThrough.licenseUri.toString())
         viewModel.closeInlinePlayer()
+    }
+
+    @Test
+    fun channelHeadersGoOnThePlayersRequests() {
+        val referers = LinkedBlockingQueue<String>()
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        host.createContext("/") { exchange ->
+            referers.add(exchange.requestHeaders.getFirst("Referer") ?: "none")
+            exchange.sendResponseHeaders(404, -1)
+        }
+        host.start()
+        val channel = Channel(
+            id = "h", name = "H", logo = "", streamUrl = "http://127.0.0.1:${host.address.port}/live.m3u8",
+            headers = mapOf("Referer" to "https://example.org/"),
+        )
+        val viewModel = ChannelViewModel(RuntimeEnvironment.getApplication())
+        viewModel.openInlinePlayer(listOf(channel), 0)
+        var referer: String? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            referer = referers.poll(20, TimeUnit.MILLISECONDS) ?: continue
+            break
+        }
+        viewModel.closeInlinePlayer()
+        host.stop(0)
+        assertEquals("https://example.org/", referer)
     }
 
     @Test
