@@ -10,6 +10,9 @@ import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +22,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.C
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -110,6 +115,16 @@ class PlayerTest : AppTest() {
         compose.onNodeWithText("Resolution").performClick()
         compose.onNodeWithText("180p").performClick()
         assertTrue(viewModel.player.value!!.trackSelectionParameters.overrides.isNotEmpty())
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Language").performClick()
+        compose.onNodeWithText("Español (Spanish)").performClick()
+        await { viewModel.player.value!!.currentTracks.groups.any { it.isSelected && it.getTrackFormat(0).language == "es" } }
+        // The list marks the choice once the player has switched to it.
+        compose.onNodeWithText("Español (Spanish)").assert(SemanticsMatcher("bold") { node ->
+            val layout = mutableListOf<TextLayoutResult>()
+            node.config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+            layout[0].layoutInput.style.fontWeight == FontWeight.Bold
+        })
     }
 
     @Test

@@ -41,8 +41,8 @@ object ChannelRepository {
                 readTimeout = 10_000
                 setRequestProperty("Cache-Control", "no-cache")
             }
-            val text = connection.inputStream.bufferedReader().readText()
-            connection.disconnect()
+            val text = try { connection.inputStream.bufferedReader().use { it.readText() } }
+                finally { connection.disconnect() }
             parseChannels(JSONArray(text))
         }
     }

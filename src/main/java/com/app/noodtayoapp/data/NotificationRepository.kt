@@ -28,8 +28,8 @@ object NotificationRepository {
             // Asks caches not to serve a stale copy, so a newly published message appears.
             connection.setRequestProperty("Cache-Control", "no-cache")
 
-            val json = connection.inputStream.bufferedReader().readText()
-            connection.disconnect()
+            val json = try { connection.inputStream.bufferedReader().use { it.readText() } }
+                finally { connection.disconnect() }
 
             val obj = JSONObject(json)
             NotificationMessage(

@@ -24,8 +24,8 @@ object UpdateRepository {
             connection.readTimeout = 10_000
             connection.setRequestProperty("Cache-Control", "no-cache")
 
-            val json = connection.inputStream.bufferedReader().readText()
-            connection.disconnect()
+            val json = try { connection.inputStream.bufferedReader().use { it.readText() } }
+                finally { connection.disconnect() }
 
             // All five keys are required; getInt also accepts a numeric string such as "42".
             val obj = JSONObject(json)

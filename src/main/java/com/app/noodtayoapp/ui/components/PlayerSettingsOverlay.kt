@@ -41,6 +41,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -53,12 +54,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
@@ -73,6 +76,12 @@ fun PlayerSettingsGear(
 ) {
     var showPanel by remember { mutableStateOf(false) }
     var trackUpdateTrigger by remember { mutableIntStateOf(0) }
+    // A selection reaches currentTracks later, so each track change bumps the trigger again.
+    DisposableEffect(player) {
+        val listener = object : Player.Listener { override fun onTracksChanged(tracks: Tracks) { trackUpdateTrigger++ } }
+        player?.addListener(listener)
+        onDispose { player?.removeListener(listener) }
+    }
 
     // Gear button
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -100,7 +109,7 @@ fun PlayerSettingsGear(
     }
 
     // Settings panel - bottom end
-    if (showPanel || player == null) {
+    if (player != null) {
         PlayerSettingsPanel(
             player = player,
             visible = showPanel && player != null,
@@ -148,10 +157,10 @@ private fun PlayerSettingsPanel(
                     .padding(vertical = 10.dp),
             ) {
                 if (player != null) {
-                    // Tracks are read once per composition. The option lists and the selection
-                    // lambdas share this snapshot, so groupIndex always indexes into the same
-                    // groups list.
-                    val tracks = player.currentTracks
+                    // Tracks are read again at each trackUpdateTrigger change. The option lists and
+                    // the selection lambdas share this snapshot, so groupIndex always indexes into
+                    // the same groups list.
+                    val tracks = remember(player, trackUpdateTrigger) { player.currentTracks }
                     when (currentPage) {
                         // Navigation only swaps currentPage; a page change does not reset the
                         // panel or its visibility.
@@ -306,10 +315,10 @@ private fun TrackListPage(title: String, icon: ImageVector, options: List<TrackO
                 // showScrollbar requires more than 3 options, so this is at least 1 and the
                 // division below never divides by zero.
                 val scrollableItems = totalItems - 3
-                // Adds the pixel offset into the first visible item, scaled down, as a fractional
-                // item position so the bar moves between whole-item steps.
+                // Adds the pixel offset into the first visible item, over the row height, as a
+                // fractional item position so the bar moves between whole-item steps.
                 val scrollPosition = listState.firstVisibleItemIndex +
-                        listState.firstVisibleItemScrollOffset / 200f
+                        listState.firstVisibleItemScrollOffset / with(LocalDensity.current) { itemHeight.toPx() }
                 val scrollFraction = (scrollPosition / scrollableItems.toFloat()).coerceIn(0f, 1f)
                 val trackHeight = maxHeight - 8.dp
                 val barHeight = trackHeight * visibleRatio
