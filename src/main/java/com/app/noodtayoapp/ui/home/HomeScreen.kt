@@ -65,7 +65,6 @@ import com.app.noodtayoapp.data.ChannelUiState
 import com.app.noodtayoapp.data.ChannelViewModel
 import com.app.noodtayoapp.data.StreamStatus
 import com.app.noodtayoapp.ui.player.PlayerScreen
-import com.app.noodtayoapp.ui.home.`ComposableSingletons$HomeScreenKt` as Pieces
 
 /** The app's typeface (res/font/manrope_*), used by every screen. */
 val manropeFont = FontFamily(
@@ -77,8 +76,6 @@ private val Background = Color(0xFF121212)
 private val Surface = Color(0xFF1E1E1E)
 private val Accent = Color(0xFFFFC107)
 
-// Capture-free composable lambdas are not written here: the compiler would make its own
-// ComposableSingletons$HomeScreenKt, the name the handwritten pieces object already has.
 @Composable
 fun HomeScreen(viewModel: ChannelViewModel) {
     val context = LocalContext.current
@@ -119,7 +116,7 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                         modifier = Modifier.weight(1f).focusRequester(focusRequester),
                     )
                     LaunchedEffect(Unit, block = FocusRequestEffect(focusRequester))
-                    IconButton(onClick = { searching = false; query = "" }, content = Pieces.`lambda$1991958293`)
+                    IconButton(onClick = { searching = false; query = "" }, content = HomeScreenSingletons.closeIcon)
                 } else {
                     Text(
                         text = stringResource(R.string.app_name),
@@ -132,10 +129,10 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                     IconButton(
                         onClick = { searching = true },
                         modifier = Modifier.semantics { contentDescription = "Search" },
-                        content = Pieces.`lambda$659673872`,
+                        content = HomeScreenSingletons.searchIcon,
                     )
                     Box {
-                        IconButton(onClick = { showNotification = true }, content = Pieces.`lambda$701728322`)
+                        IconButton(onClick = { showNotification = true }, content = HomeScreenSingletons.notificationsIcon)
                         if (hasUnread) {
                             Box(
                                 Modifier.align(Alignment.TopEnd).padding(10.dp).size(8.dp)
@@ -170,10 +167,10 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                     if (streamStatus == StreamStatus.OFFLINE) {
                         Button(
                             onClick = viewModel::retryInlinePlayer, colors = buttonColors,
-                            modifier = Modifier.padding(start = 8.dp), content = Pieces.`lambda$1618778305`,
+                            modifier = Modifier.padding(start = 8.dp), content = HomeScreenSingletons.retryChannelButtonContent,
                         )
                     }
-                    IconButton(onClick = viewModel::closeInlinePlayer, content = Pieces.`lambda$1991958293`)
+                    IconButton(onClick = viewModel::closeInlinePlayer, content = HomeScreenSingletons.closeIcon)
                 }
             }
 
@@ -235,7 +232,7 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                 ) {
                     Text(state.message, color = Color.White, fontFamily = manropeFont, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = viewModel::fetchChannels, colors = buttonColors, content = Pieces.`lambda$-1771650899`)
+                    Button(onClick = viewModel::fetchChannels, colors = buttonColors, content = HomeScreenSingletons.retryButtonContent)
                 }
 
                 is ChannelUiState.Success -> {
@@ -284,7 +281,7 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                                 }
                             }
                         }
-                        item(content = Pieces.`lambda$1674658900`)
+                        item(content = HomeScreenSingletons.footerItem)
                     }
                 }
             }
@@ -312,7 +309,7 @@ fun HomeScreen(viewModel: ChannelViewModel) {
                         onClick = { viewModel.markNotificationRead(); showNotification = false },
                         colors = buttonColors,
                         modifier = Modifier.align(Alignment.End),
-                        content = Pieces.`lambda$14875825`,
+                        content = HomeScreenSingletons.closeButtonContent,
                     )
                 }
             }

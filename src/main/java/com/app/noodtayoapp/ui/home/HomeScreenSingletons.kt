@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.sp
  * the lower right. On the 22dp canvas the radius is 7.7dp and the center is at 9.24dp. The handle
  * therefore runs from about 14.7dp to 18.2dp on each axis, staying inside the canvas.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenSingletons {
     /**
      * Close glyph at 18dp, slightly smaller than the 22dp notification and search icons.
      */
-    internal val `lambda$1991958293`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Close,
@@ -41,7 +41,7 @@ object `ComposableSingletons$HomeScreenKt` {
         }
 
     // Magnifier-style search icon: a stroked circle with a diagonal handle.
-    internal val `lambda$659673872`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Canvas(
                 modifier =
@@ -77,7 +77,7 @@ object `ComposableSingletons$HomeScreenKt` {
             )
         }
 
-    internal val `lambda$701728322`: @Composable () -> Unit =
+    internal val notificationsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Notifications,
@@ -90,7 +90,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * Compact 9sp label for the channel-retry button; black text for its content.
      */
-    internal val `lambda$1618778305`: @Composable RowScope.() -> Unit =
+    internal val retryChannelButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Retry Channel",
@@ -104,7 +104,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * Retry label keeps the default text size, unlike the 9sp channel variant.
      */
-    internal val `lambda$-1771650899`: @Composable RowScope.() -> Unit =
+    internal val retryButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Retry",
@@ -117,7 +117,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * Footer placed as a lazy-list item, so it scrolls with the list content.
      */
-    internal val `lambda$1674658900`: @Composable LazyItemScope.() -> Unit =
+    internal val footerItem: @Composable LazyItemScope.() -> Unit =
         {
             HomeFooter()
         }
@@ -125,7 +125,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * Close label at 13sp, between the 9sp retry-channel text and the default size.
      */
-    internal val `lambda$14875825`: @Composable RowScope.() -> Unit =
+    internal val closeButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Close",
