@@ -10,8 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.app.noodtayoapp.ui.home.manropeFont
 
-/* Compose Internal (ComposableSingletons) */
-internal val tryAgainButtonContent: @Composable() (RowScope.() -> Unit) = {
+internal val tryAgainButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Try Again",
         color = Color.Black,

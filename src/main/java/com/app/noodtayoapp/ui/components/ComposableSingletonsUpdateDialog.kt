@@ -10,8 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.app.noodtayoapp.ui.home.manropeFont
 
-/* Compose Internal (ComposableSingletons) */
-internal val downloadNowButtonContent: @Composable() (RowScope.() -> Unit) = {
+internal val downloadNowButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Download Now",
         color = Color.Black,
@@ -25,7 +24,7 @@ internal val downloadNowButtonContent: @Composable() (RowScope.() -> Unit) = {
  * Drawn in white at normal weight, unlike the black bold Download Now label, with the same 13.sp
  * Manrope text. As a top-level value, the lambda is created once and reused.
  */
-internal val visitWebsiteButtonContent: @Composable() (RowScope.() -> Unit) = {
+internal val visitWebsiteButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "Visit Website",
         color = Color.White,

@@ -112,7 +112,7 @@ fun PlayerSettingsGear(
     if (player != null) {
         PlayerSettingsPanel(
             player = player,
-            visible = showPanel && player != null,
+            visible = showPanel,
             trackUpdateTrigger = trackUpdateTrigger,
             onTrackChanged = { trackUpdateTrigger++ },
             onDismiss = { showPanel = false },
@@ -292,7 +292,7 @@ private fun TrackListPage(title: String, icon: ImageVector, options: List<TrackO
             ) {
                 itemsIndexed(options) { _, option ->
                     Row(
-                        modifier = Modifier.fillMaxWidth().height(28.dp).clip(RoundedCornerShape(6.dp))
+                        modifier = Modifier.fillMaxWidth().height(itemHeight).clip(RoundedCornerShape(6.dp))
                             .clickable { onSelect(option) }.padding(horizontal = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -369,7 +369,7 @@ private fun getVideoOptions(tracks: Tracks, player: ExoPlayer): List<TrackOption
 }
 
 private fun getAudioOptions(tracks: Tracks, player: ExoPlayer): List<TrackOption> {
-    val result = mutableListOf<TrackOption>(); val params = player.trackSelectionParameters
+    val result = mutableListOf<TrackOption>()
     tracks.groups.forEachIndexed { gi, tg ->
         if (tg.type == C.TRACK_TYPE_AUDIO) for (ti in 0 until tg.length) {
             // The language name comes from the device's default locale, and "Unknown" is used when
@@ -381,7 +381,7 @@ private fun getAudioOptions(tracks: Tracks, player: ExoPlayer): List<TrackOption
 }
 
 private fun getCaptionOptions(tracks: Tracks, player: ExoPlayer): List<TrackOption> {
-    val result = mutableListOf<TrackOption>(); val params = player.trackSelectionParameters
+    val result = mutableListOf<TrackOption>()
     // "Off" is marked selected when no text track in any group is selected.
     val hasTextSelected = tracks.groups.any { tg -> tg.type == C.TRACK_TYPE_TEXT && (0 until tg.length).any { tg.isTrackSelected(it) } }
     val hasTextTracks = tracks.groups.any { tg -> tg.type == C.TRACK_TYPE_TEXT && (0 until tg.length).any { tg.isTrackSupported(it) } }
